@@ -189,7 +189,7 @@ public class TaskCheckPlugin extends Plugin {
         if (ops == null) return false;
         int mode;
         // checkOpNoThrow is deprecated from API 29; unsafeCheckOpNoThrow is its replacement.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             mode = ops.unsafeCheckOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 android.os.Process.myUid(), ctx.getPackageName());
         } else {
